@@ -1,0 +1,8 @@
+package org.britenor.audit;
+
+/**
+ * Whether the audited action succeeded.
+ */
+public enum SuccessStatus {
+    SUCCESS, FAILURE
+}
