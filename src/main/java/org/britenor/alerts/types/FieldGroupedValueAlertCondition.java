@@ -197,10 +197,10 @@ public class FieldGroupedValueAlertCondition extends AbstractAlertCondition {
                             break;
                         case TERM:
                             LOG.info("{} ({}) - Checking TERM threshold {} against {}", id, title, threshold, ((Long) row.get("cardinality")).doubleValue());
-                            // With no aggregate field, the value compared is the number of entries
-                            // in the row rather than its cardinality.
+                            // With no aggregate field, the value compared is the cardinality of the
+                            // grouped field itself: the number of groups found.
                             if (Strings.isNullOrEmpty(termsField))
-                                termMatches = this.checkValue(threshold_type, threshold, row.size());
+                                termMatches = this.checkValue(threshold_type, threshold, resultRows.size());
                             else
                                 termMatches = this.checkValue(threshold_type, threshold, ((Long) row.get("cardinality")).doubleValue());
                             break;

@@ -2,6 +2,7 @@ package org.britenor.alerts.types;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.inject.Injector;
@@ -117,7 +118,9 @@ class FieldGroupedValueAlertConditionTest {
     }
 
     @Test
-    void cardinalityOfTheAggregateFieldDecidesEachGroup() {
+    void cardinalityComparesTheGroupsFoundOrTheAggregateFieldsCardinality() {
+        assertEquals("source:(\"d\",\"f\")", subquery("s2", Map.of("field", "source", "terms_order", "TERM", "number_of_matches", 2)));
+        assertNull(subquery("s2", Map.of("field", "source", "terms_order", "TERM", "number_of_matches", 3)));
         assertEquals("source:(\"a\")", subquery("s1", Map.of("field", "source", "terms_field", "user", "terms_order", "TERM", "number_of_matches", 2)));
     }
 
