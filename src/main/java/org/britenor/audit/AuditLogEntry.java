@@ -3,6 +3,7 @@ package org.britenor.audit;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 import com.google.auto.value.AutoValue;
 import com.google.common.collect.ImmutableMap;
 
@@ -70,11 +71,13 @@ public abstract class AuditLogEntry {
     public abstract Builder toBuilder();
 
     @AutoValue.Builder
+    @JsonPOJOBuilder(withPrefix = "")
     public abstract static class Builder {
         public abstract Builder id(@Nullable String id);
 
         public abstract Builder timestamp(ZonedDateTime timestamp);
 
+        @JsonProperty("success_status")
         public abstract Builder successStatus(SuccessStatus successStatus);
 
         public abstract Builder actor(String actor);
@@ -87,14 +90,17 @@ public abstract class AuditLogEntry {
 
         public abstract Builder message(@Nullable String message);
 
+        @JsonProperty("message_template")
         public abstract Builder messageTemplate(String messageTemplate);
 
+        @JsonProperty("node_id")
         public abstract Builder nodeId(String nodeId);
 
         /**
          * Calls accumulate into one map. build() then throws if the same key was added twice, and
          * null keys or values are rejected.
          */
+        @JsonProperty("attributes")
         public Builder addAttributes(Map<String, Object> attributes) {
             attributesBuilder().putAll(attributes);
 
