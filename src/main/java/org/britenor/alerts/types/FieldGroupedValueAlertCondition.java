@@ -114,11 +114,11 @@ public class FieldGroupedValueAlertCondition extends AbstractAlertCondition {
         this.field = (String) parameters.get("field");
         // A missing number_of_matches means a threshold of 1. A fractional value is cut down to
         // its whole part, e.g. 2.9 becomes 2.
-        this.threshold =  Tools.getNumber(parameters.get("number_of_matches"), 1).intValue();
+        this.threshold = Tools.getNumber(parameters.get("number_of_matches"), 1).intValue();
         // The dropdown stores "true"/"false" as strings, so the value is parsed from a String. A
         // missing value means "more or equal", and any text other than "true" (case ignored) means
         // "less".
-        this.threshold_type =  (boolean) (parameters.get("match_more_or_equal") == null ? true : Boolean.valueOf((String) parameters.get("match_more_or_equal")));
+        this.threshold_type = (parameters.get("match_more_or_equal") == null ? true : Boolean.valueOf((String) parameters.get("match_more_or_equal")));
         // terms_order must be the exact name of a TermsStatsOrder constant, or valueOf throws
         // IllegalArgumentException. A missing value means COUNT.
         this.termsOrder = Searches.TermsStatsOrder.valueOf((String) (parameters.get("terms_order") == null ? Searches.TermsStatsOrder.COUNT.toString() : parameters.get("terms_order")));
