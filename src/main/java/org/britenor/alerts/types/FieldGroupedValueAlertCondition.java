@@ -153,7 +153,7 @@ public class FieldGroupedValueAlertCondition extends AbstractAlertCondition {
         // A positive backlog sets both the number of groups fetched and the number of messages
         // attached. Otherwise 100 groups are fetched and no messages are attached.
         boolean backlogEnabled = false;
-        int searchLimit = 100;
+        int searchLimit = this.limit;
         if (backlogSize != null && backlogSize > 0) {
             backlogEnabled = true;
             searchLimit = backlogSize;
