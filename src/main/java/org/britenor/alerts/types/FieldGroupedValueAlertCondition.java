@@ -21,7 +21,6 @@ import org.britenor.indexer.results.SearchResult;
 import org.britenor.indexer.results.TermsStatsResult;
 import org.britenor.indexer.searches.Searches;
 import org.britenor.indexer.searches.Sorting;
-import org.britenor.plugin.Message;
 import org.britenor.plugin.MessageSummary;
 import org.britenor.plugin.Tools;
 import org.britenor.plugin.alarms.AlertCondition;
@@ -162,12 +161,10 @@ public class FieldGroupedValueAlertCondition extends AbstractAlertCondition {
         List<MessageSummary> summaries = Lists.newArrayListWithCapacity(searchLimit);
         final String filter = "streams:" + stream.getId();
 
-        TermsStatsResult result = null;
-
         // A null range skips both searches and gives a negative result.
         if (null != range) {
             LOG.debug(id + " (" + title + ") - Running Alert Check");
-            result = searches.termsStats(field, termsField, includeStats, termsOrder, searchLimit, query, filter, null, range);
+            TermsStatsResult result = searches.termsStats(field, termsField, includeStats, termsOrder, searchLimit, query, filter, null, range);
             List<Map<String, Object>> resultRows = result.getResults();
 
             List<String> termMatchValues = new ArrayList<String>();
@@ -222,8 +219,7 @@ public class FieldGroupedValueAlertCondition extends AbstractAlertCondition {
                         for (ResultMessage resultMessage : searchResult.getResults()) {
                             // Stops at searchLimit even if the search returns more results.
                             if (summaries.size() < searchLimit) {
-                                final Message msg = resultMessage.getMessage();
-                                summaries.add(new MessageSummary(resultMessage.getIndex(), msg));
+                                summaries.add(new MessageSummary(resultMessage.getIndex(), resultMessage.getMessage()));
                             } else {
                                 break;
                             }
